@@ -1,0 +1,5 @@
+package com.prilevel.DeathRallyFREE;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
