@@ -40,7 +40,7 @@ class DeathRallyGLSurfaceView extends GLSurfaceView
             int p2, float x2, float y2, float size2, float pressure2,
             int p3, float x3, float y3, float size3, float pressure3,
             int p4, float x4, float y4, float size4, float pressure4);
-    public static native void nativeGamepad(boolean enabled, float stickLX, float stickLY, float stickRX, float stickRY, int accel, 
+    public static native void nativeGamepad(boolean enabled, float stickLX, float stickLY, float stickRX, float stickRY,
     		int left, int up, int right, int down, int A, int B, int X, int Y, int select, int L, int R, int R2);
 
     //------------------------------------------------------------------------------------------------------------------------------------------------

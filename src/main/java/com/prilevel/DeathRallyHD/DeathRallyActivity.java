@@ -241,9 +241,10 @@ public class DeathRallyActivity extends Activity {
    		     @Override
    		     public void onClick(DialogInterface dialog, int which) {
    		            dialog.dismiss();
-   		            // androidInit runs only if this directory is created. Extraction runs here on
-   		            // the UI thread, after the dialog is dismissed.
-   		            File dir = new File("/sdcard/dr/Risoursa");
+   		            // androidInit runs only if this directory is created, in the same place that
+   		            // copyAssets checks. Extraction runs here on the UI thread, after the dialog is
+   		            // dismissed.
+   		            File dir = new File(Environment.getExternalStorageDirectory()+"/dr/Risoursa");
 		            boolean success = dir.mkdirs();
 		            if (success) { 
 		            	// decompress the assets.zip file

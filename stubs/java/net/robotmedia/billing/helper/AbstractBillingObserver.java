@@ -1,0 +1,23 @@
+// Stand-in for the in-app billing library: the observer that BillingController answers.
+package net.robotmedia.billing.helper;
+
+import android.app.Activity;
+import android.util.Log;
+
+import net.robotmedia.billing.BillingRequest;
+import net.robotmedia.billing.model.Transaction;
+
+public abstract class AbstractBillingObserver {
+	public AbstractBillingObserver(Activity activity) {
+	}
+
+	public abstract void onBillingChecked(boolean supported);
+
+	public abstract void onPurchaseStateChanged(String itemId, Transaction.PurchaseState state);
+
+	public abstract void onRequestPurchaseResponse(String itemId, BillingRequest.ResponseCode response);
+
+	public void onTransactionsRestoreFailed() {
+		Log.w("BillingController", "transactions not restored");
+	}
+}
