@@ -1,5 +1,9 @@
 package com.prilevel;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,13 +21,17 @@ public class Engine {
 		return lines;
 	}
 
-	/** Calls a method of the activity by name, as the engine does through JNI. */
-	public static void call(Object target, String name, Object... args) throws Exception {
+	/**
+	 * Calls a method of the activity by name, as the engine does through JNI, then lets the main
+	 * loop handle what it posted.
+	 */
+	public static Object call(Object target, String name, Object... args) throws Exception {
 		for (Method m : target.getClass().getDeclaredMethods()) {
 			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
 				m.setAccessible(true);
-				m.invoke(target, args);
-				return;
+				Object result = m.invoke(target, args);
+				shadowOf(Looper.getMainLooper()).idle();
+				return result;
 			}
 		}
 		throw new NoSuchMethodException(name);
