@@ -3,6 +3,7 @@ package com.prilevel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -20,6 +21,20 @@ public class Engine {
 		}
 		return lines;
 	}
+
+	/** Two fingers, ids 0 and 3, at (10, 20) and (30, 40); lifting the second is ACTION_POINTER_UP with index 1. */
+	public static MotionEvent twoFingers(int action) {
+		MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		ids[0].id = 0;
+		ids[1].id = 3;
+		at[0].x = 10; at[0].y = 20; at[0].pressure = 1; at[0].size = 0.5f;
+		at[1].x = 30; at[1].y = 40; at[1].pressure = 1; at[1].size = 0.5f;
+		return MotionEvent.obtain(0, 0, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	/** What the engine gets when the second of {@link #twoFingers} lifts: only the first finger. */
+	public static final String FIRST_FINGER_ONLY = "nativeTouch(1, 1 10 20 0.5 1" + ", -1 0 0 0 0".repeat(4) + ")";
 
 	/**
 	 * Calls a method of the activity by name, as the engine does through JNI, then lets the main

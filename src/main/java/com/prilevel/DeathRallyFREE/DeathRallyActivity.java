@@ -324,7 +324,7 @@ public class DeathRallyActivity extends Activity {
 			});
 			ad.show();
 			// Same value as ASSET_STATUS_UNZIPPING. In this case onCreate skips androidInit, and
-			// INIT_AFTER_UNZIP calls it once the unzip ends.
+			// INIT_AFTER_UNZIP calls it once the unzip has succeeded.
 			return 2;
 		}
 		return 0;
@@ -342,9 +342,12 @@ public class DeathRallyActivity extends Activity {
 			_dirChecker(""); 
 		} 
 
-		public void unzip() { 
+		/** Returns false when the unzip failed part way. */
+		public boolean unzip() { 
+			ZipInputStream zin = null;
+			FileOutputStream fout = null;
 			try  { 
-				ZipInputStream zin = new ZipInputStream(_assetManager.open(_zipFile)); 
+				zin = new ZipInputStream(_assetManager.open(_zipFile)); 
 				ZipEntry ze = null; 
 				if (zin != null) {
 					byte[] buffer = new byte[2048];
@@ -356,7 +359,7 @@ public class DeathRallyActivity extends Activity {
 						} else { 
 							// Parent folders are created only for directory entries, so the
 							// archive must list each folder before the files in it.
-							FileOutputStream fout = new FileOutputStream(_location + "/" + ze.getName()); 
+							fout = new FileOutputStream(_location + "/" + ze.getName()); 
 							BufferedOutputStream dest = new BufferedOutputStream(fout, 2048); 
 							int length;
 							while ((length=zin.read(buffer,0,2048))>0) { 
@@ -375,8 +378,14 @@ public class DeathRallyActivity extends Activity {
 				}
 			} catch(Exception e) { 
 				Log.e("DeathRallyActivity/Decompress", "unzip", e); 
+				try {
+					if (fout != null) fout.close();
+					if (zin != null) zin.close();
+				} catch (Exception closing) {
+				}
+				return false;
 			} 
-
+			return true;
 		} 
 
 		private void _dirChecker(String dir) { 
@@ -393,16 +402,24 @@ public class DeathRallyActivity extends Activity {
 			Decompress d = new Decompress("assets.zip", 
 					new File(getDir("dr_data", MODE_PRIVATE), "/dr/Risoursa").toString(),
 					assetManager);
-			d.unzip();
-			return null;
+			// null tells onPostExecute that the unzip failed
+			return d.unzip() ? "unzipped" : null;
 		}
 
 		/**
 		 * Runs on the UI thread. It goes through the handler, which dismisses the progress dialog
-		 * and then calls androidInit.
+		 * and then calls androidInit. After a failed unzip the game does not start on partial data,
+		 * and the next start unzips again: a partly written last file must not mark it as done.
 		 */
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (result == null) {
+				progressDialog.dismiss();
+				new File(getDir("dr_data", MODE_PRIVATE), LAST_FILE_IN_THE_ASSET_PACKAGE).delete();
+				Toast.makeText(DeathRallyActivity.this, "The game data files could not be initialized. Free some storage space and start the game again.", Toast.LENGTH_LONG).show();
+				finish();
+				return;
+			}
 			Message msg = handler.obtainMessage();
 			msg.what = INIT_AFTER_UNZIP;
 			handler.sendMessage(msg);

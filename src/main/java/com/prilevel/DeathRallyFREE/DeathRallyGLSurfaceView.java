@@ -185,18 +185,18 @@ class DeathRallyGLSurfaceView extends GLSurfaceView
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-    	// getAction() is not masked, so only ACTION_UP and ACTION_CANCEL match; a secondary
-    	// pointer's ACTION_POINTER_UP does not, and that pointer stays in the list. On a
-    	// single-pointer ACTION_UP the index is 0, which leaves zero points.
+    	// The pointer that lifts (ACTION_UP, or ACTION_POINTER_UP for a secondary one) or is
+    	// cancelled is left out. On a single-pointer ACTION_UP the index is 0, which leaves zero
+    	// points.
     	int exceptId = -1;
         
-        int 	action = event.getAction();
-        if(action==MotionEvent.ACTION_UP || action==MotionEvent.ACTION_CANCEL) {
+        int 	action = event.getActionMasked();
+        if(action==MotionEvent.ACTION_UP || action==MotionEvent.ACTION_POINTER_UP || action==MotionEvent.ACTION_CANCEL) {
             exceptId = event.getActionIndex();
         }
         
-        // Ten slots are filled but only the first five reach native code; unused slots keep id -1
-        // and zeroed values.
+        // Ten slots are filled but only the first five reach native code, and the count sent says
+        // so; unused slots keep id -1 and zeroed values.
         int 	id[] = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         float 	x[] = {0,0,0,0,0,0,0,0,0,0};
         float 	y[] = {0,0,0,0,0,0,0,0,0,0};
@@ -224,7 +224,7 @@ class DeathRallyGLSurfaceView extends GLSurfaceView
         }
 
 		// validPoints counts every kept pointer, up to ten, while only five slots are passed.
-		nativeTouch(validPoints, id[0], x[0], y[0], size[0], pressure[0], id[1], x[1], y[1], size[1], pressure[1], id[2], x[2], y[2],
+		nativeTouch(Math.min(validPoints, 5), id[0], x[0], y[0], size[0], pressure[0], id[1], x[1], y[1], size[1], pressure[1], id[2], x[2], y[2],
 				size[2],
 				pressure[2], id[3], x[3], y[3], size[3], pressure[3], id[4], x[4], y[4], size[4], pressure[4]);
     	// Every touch event is consumed.

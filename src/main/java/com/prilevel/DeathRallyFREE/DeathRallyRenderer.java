@@ -3,6 +3,7 @@ package com.prilevel.DeathRallyFREE;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 
 import com.bda.controller.Controller;
 
@@ -131,9 +132,9 @@ class DeathRallyRenderer implements GLSurfaceView.Renderer
     	if ( fatalErrorsEncountered == false )
     	{
 			sleepTime = 0; // ms to sleep (<0 if we're behind)
-			// Wall-clock time: a clock change during the frame can make timeDiff negative and the
+			// Uptime, not wall-clock time, so a clock change during the frame cannot make the
 			// sleep longer than one period.
-			beginTime = System.currentTimeMillis();
+			beginTime = SystemClock.uptimeMillis();
 			framesSkipped = 0; // number of frames being skipped
 
 			controllerUpdate();
@@ -141,7 +142,7 @@ class DeathRallyRenderer implements GLSurfaceView.Renderer
 			nativeUpdate();
 			nativeRender();
 
-			timeDiff = System.currentTimeMillis() - beginTime;
+			timeDiff = SystemClock.uptimeMillis() - beginTime;
 			// For example, 20 ms of update and render leaves 33 - 20 = 13 ms of sleep; 40 ms gives
 			// -7 and no sleep.
 			sleepTime = (int) (FRAME_PERIOD - timeDiff);

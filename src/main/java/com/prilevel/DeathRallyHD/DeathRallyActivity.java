@@ -222,16 +222,16 @@ public class DeathRallyActivity extends Activity {
     }
 
     /**
-     * Returns ASSET_STATUS_EXISTS when the data directory is already present. Otherwise it shows a
-     * dialog and returns ASSET_STATUS_UNZIPPING, and androidInit runs later from the OK button
-     * instead of from onCreate.
+     * Returns ASSET_STATUS_EXISTS when the archive's last file is already present. Otherwise it
+     * shows a dialog and returns ASSET_STATUS_UNZIPPING, and androidInit runs later, once the copy
+     * that the OK button starts has ended, instead of from onCreate.
      */
     private int copyAssets() {
     	int asset_status = ASSET_STATUS_EXISTS;
 		
     	// using externally writable storage
         File dir = new File(Environment.getExternalStorageDirectory()+"/dr/Risoursa");
-        if (!dir.exists()) {
+        if (!new File(dir, "WeaponStriker.pod").exists()) {
         	// ask user if he can wait for a minute
         	AlertDialog.Builder adb = new AlertDialog.Builder(this);
         	AlertDialog ad = adb.create();
@@ -241,20 +241,14 @@ public class DeathRallyActivity extends Activity {
    		     @Override
    		     public void onClick(DialogInterface dialog, int which) {
    		            dialog.dismiss();
-   		            // androidInit runs only if this directory is created, in the same place that
-   		            // copyAssets checks. Extraction runs here on the UI thread, after the dialog is
-   		            // dismissed.
+   		            // The copy goes to the same place that copyAssets checks, off the UI thread;
+   		            // androidInit runs once it has ended. A folder left by a failed copy is reused.
    		            File dir = new File(Environment.getExternalStorageDirectory()+"/dr/Risoursa");
-		            boolean success = dir.mkdirs();
+		            boolean success = dir.mkdirs() || dir.isDirectory();
 		            if (success) { 
-		            	// decompress the assets.zip file
-		    			AssetManager assetManager = getAssets();
-		    			// The trailing "/" matters because Decompress appends entry names directly
-		    			// to this path.
-		    			Decompress d = new Decompress("assets.zip", Environment.getExternalStorageDirectory()+"/dr/Risoursa/", assetManager);
-		    			d.unzip();
-
-		    			androidInit();
+		    			new UnzipOperation().execute("");
+		            } else {
+		            	copyFailed();
 		            }
    		     } });
         	ad.show();
@@ -287,8 +281,8 @@ public class DeathRallyActivity extends Activity {
     }
     
     /**
-     * Extracts the archive off the UI thread, then posts message code 8 to the activity handler.
-     * The handler must already exist, so androidInit has to run before this task finishes.
+     * Extracts the archive off the UI thread, then runs androidInit, or ends the activity when the
+     * copy failed.
      */
     public class UnzipOperation extends AsyncTask<String, Void, String> {
 
@@ -296,10 +290,10 @@ public class DeathRallyActivity extends Activity {
 		protected String doInBackground(String... params) {
 			// gets called on background thread
 			AssetManager assetManager = getAssets();
-			Decompress d = new Decompress("assets.zip", (new File(getExternalFilesDir(null), "/dr/Risoursa")).toString(), assetManager);
-			d.unzip();
-			
-			return null;
+			// The trailing "/" matters because Decompress appends entry names directly to this path.
+			Decompress d = new Decompress("assets.zip", Environment.getExternalStorageDirectory()+"/dr/Risoursa/", assetManager);
+			// null tells onPostExecute that the copy failed
+			return d.unzip() ? "copied" : null;
 		}
 		
 	    @Override
@@ -308,9 +302,13 @@ public class DeathRallyActivity extends Activity {
 	        // gets called on UI thread when doInBackground has finished
 	        super.onPostExecute(result);
 	        
-	    	Message msg = handler.obtainMessage();
-	    	msg.what = 8;
-	    	handler.sendMessage(msg);
+	    	if (result == null) {
+	    		// a partly written last file must not mark the copy as done
+	    		new File(Environment.getExternalStorageDirectory()+"/dr/Risoursa/WeaponStriker.pod").delete();
+	    		copyFailed();
+	    	} else {
+	    		androidInit();
+	    	}
 	    }
 	    
 	    @Override
@@ -345,10 +343,13 @@ public class DeathRallyActivity extends Activity {
     		   _dirChecker(""); 
     	   } 
     	   
-    	   public void unzip() { 
+    	   /** Returns false when the copy failed part way. */
+    	   public boolean unzip() { 
+    		   ZipInputStream zin = null;
+    		   FileOutputStream fout = null;
     		   try  { 
 	    			Log.v("Decompress", "creating input stream from assets");
-    			   ZipInputStream zin = new ZipInputStream(_assetManager.open(_zipFile));
+    			   zin = new ZipInputStream(_assetManager.open(_zipFile));
 					if (zin != null) { 
 		    			Log.v("Decompress", "input stream created");
     				   byte[] buffer = new byte[1024]; 
@@ -361,7 +362,7 @@ public class DeathRallyActivity extends Activity {
     					   } else { 
     						   // The file's parent directory must already exist. Directory entries
     						   // create theirs, so the archive must list them before their files.
-    						   FileOutputStream fout = new FileOutputStream(_location + ze.getName()); 
+    						   fout = new FileOutputStream(_location + ze.getName()); 
     						   int length;
     						   while ((length = zin.read(buffer)) > 0) { 
     							   fout.write(buffer, 0, length); 
@@ -375,8 +376,14 @@ public class DeathRallyActivity extends Activity {
     			   }
     		   } catch(Exception e) { 
     			   Log.e("Decompress", "unzip", e); 
+    			   try {
+    				   if (fout != null) fout.close();
+    				   if (zin != null) zin.close();
+    			   } catch (Exception closing) {
+    			   }
+    			   return false;
     		   } 
-    		   
+    		   return true;
     	   } 
     	   private void _dirChecker(String dir){ 
     		   File f = new File(_location + dir); 
@@ -513,6 +520,12 @@ public class DeathRallyActivity extends Activity {
         DeathRallyRenderer.nativeDone();
     }
     
+    /** Tells the user that the game data could not be copied, and ends the activity. */
+    private void copyFailed() {
+    	Toast.makeText(this, "The game data files could not be copied to the external storage. Check the storage and start the game again.", Toast.LENGTH_LONG).show();
+    	finish();
+    }
+
     /**
      * Left empty so the system never finishes the activity on back.
      */

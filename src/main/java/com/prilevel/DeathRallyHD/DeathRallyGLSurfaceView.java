@@ -156,11 +156,12 @@ class DeathRallyGLSurfaceView extends GLSurfaceView {
     
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
-    	// For ACTION_UP or ACTION_CANCEL, the pointer at the action index is left out, so lifting
-    	// the last finger reports a count of 0.
+    	// For ACTION_UP, ACTION_POINTER_UP or ACTION_CANCEL, the pointer at the action index is
+    	// left out, so lifting the last finger reports a count of 0.
     	int ptrIndex = -1;
-    	if (event.getAction() == MotionEvent.ACTION_UP ||	// finger up
-    		event.getAction() == MotionEvent.ACTION_CANCEL) // touch canceled
+    	if (event.getActionMasked() == MotionEvent.ACTION_UP ||	// finger up
+    		event.getActionMasked() == MotionEvent.ACTION_POINTER_UP || // one of several fingers up
+    		event.getActionMasked() == MotionEvent.ACTION_CANCEL) // touch canceled
     	{
     		ptrIndex = event.getActionIndex();
     	}
@@ -196,8 +197,8 @@ class DeathRallyGLSurfaceView extends GLSurfaceView {
     		count++;
     	}
 
-    	// Only the first five collected slots are passed, while count can go up to MAX_POINTERS.
-    	nativeTouch(count, 
+    	// Only the first five collected slots are passed, so the count sent stops at five.
+    	nativeTouch(Math.min(count, 5), 
 			id[0], x[0], y[0], size[0], pressure[0],
 			id[1], x[1], y[1], size[1], pressure[1],
 			id[2], x[2], y[2], size[2], pressure[2],

@@ -3,6 +3,7 @@ package com.prilevel.DeathRallyHD;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -38,13 +39,13 @@ class DeathRallyRenderer implements GLSurfaceView.Renderer {
 
 	public void onDrawFrame(GL10 gl) {
 		sleepTime = 0;
-		beginTime = System.currentTimeMillis();
+		beginTime = SystemClock.uptimeMillis();
 		framesSkipped = 0;
 
 		nativeUpdate();
 		nativeRender();
 
-		timeDiff = System.currentTimeMillis() - beginTime;
+		timeDiff = SystemClock.uptimeMillis() - beginTime;
 		sleepTime = (int) (FRAME_PERIOD - timeDiff);
 
 		if (sleepTime > 0) {

@@ -108,17 +108,12 @@ public class PlayTest {
 
 	@Test
 	public void touchSendsKeptPointersWithIdsRaisedByOne() {
-		MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-		MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-		ids[0].id = 0;
-		ids[1].id = 3;
-		at[0].x = 10; at[0].y = 20; at[0].pressure = 1; at[0].size = 0.5f;
-		at[1].x = 30; at[1].y = 40; at[1].pressure = 1; at[1].size = 0.5f;
-		assertTrue(view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0)));
+		assertTrue(view.onTouchEvent(Engine.twoFingers(MotionEvent.ACTION_MOVE)));
+		view.onTouchEvent(Engine.twoFingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
 		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 20, 0));
 
 		String empty = ", -1 0 0 0 0";
-		assertEquals(Arrays.asList("nativeTouch(2, 1 10 20 0.5 1, 4 30 40 0.5 1" + empty + empty + empty + ")",
+		assertEquals(Arrays.asList("nativeTouch(2, 1 10 20 0.5 1, 4 30 40 0.5 1" + empty + empty + empty + ")", Engine.FIRST_FINGER_ONLY,
 				"nativeTouch(0, -1 0 0 0 0" + empty + empty + empty + empty + ")"), Engine.lines());
 	}
 

@@ -84,6 +84,18 @@ public class StartTest {
 	}
 
 	@Test
+	public void failedUnzipEndsWithANoticeInsteadOfStartingTheGame() {
+		new File(data, "data/placeholder.txt").mkdirs();
+		DeathRallyActivity activity = start();
+		pressOk();
+
+		assertFalse(Engine.lines().stream().anyMatch(l -> l.startsWith("nativeInit")));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The game data files could not be initialized."));
+		assertTrue(activity.isFinishing());
+		assertFalse(new File(data, "WeaponStriker.pod").exists());
+	}
+
+	@Test
 	public void laterStartInitsAtOnce() throws Exception {
 		data.mkdirs();
 		new File(data, "WeaponStriker.pod").createNewFile();

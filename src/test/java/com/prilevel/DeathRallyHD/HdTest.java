@@ -10,12 +10,15 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.prilevel.Engine;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HdTest {
@@ -42,15 +47,30 @@ public class HdTest {
 		return started.get();
 	}
 
+	private DeathRallyActivity startWithData() throws Exception {
+		data.mkdirs();
+		new File(data, "WeaponStriker.pod").createNewFile();
+		return start();
+	}
+
+	private static void pressOk() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static DeathRallyGLSurfaceView view(DeathRallyActivity activity) {
 		return (DeathRallyGLSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	@Test
 	public void firstStartCopiesDataToExternalStorageOnOkThenLaterStartsInitAtOnce() {
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		DeathRallyActivity activity = start();
 		assertTrue(Engine.lines().isEmpty());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pressOk();
+		assertFalse(new File(data, "data/placeholder.txt").exists());
+		background.get(0).run();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(new File(data, "data/placeholder.txt").isFile());
 		assertTrue(new File(data, "WeaponStriker.pod").isFile());
@@ -71,9 +91,32 @@ public class HdTest {
 	}
 
 	@Test
+	public void failedCopyEndsWithANoticeAndTheNextStartAsksAgain() throws Exception {
+		data.getParentFile().createNewFile();
+		okEndsWithANotice(start());
+
+		data.getParentFile().delete();
+		new File(data, "data/placeholder.txt").mkdirs();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		okEndsWithANotice(start());
+
+		start();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(Engine.lines().stream().anyMatch(l -> l.startsWith("nativeInit")));
+	}
+
+	/** Answers the first start's question; the copy can't be made, so the activity ends with a notice. */
+	private void okEndsWithANotice(DeathRallyActivity activity) {
+		ShadowToast.reset();
+		pressOk();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The game data files could not be copied"));
+		assertTrue(activity.isFinishing());
+		started.destroy();
+	}
+
+	@Test
 	public void purchaseAsksUnderBothPrefixesAndStoreStateFollowsBilling() throws Exception {
-		data.mkdirs();
-		DeathRallyActivity activity = start();
+		DeathRallyActivity activity = startWithData();
 		ShadowLog.clear();
 		Engine.call(activity, "purchase", 19);
 		Engine.call(activity, "purchase", 40);
@@ -87,12 +130,13 @@ public class HdTest {
 	}
 
 	@Test
-	public void keysSendTheTwelveButtons() {
-		data.mkdirs();
-		DeathRallyGLSurfaceView view = view(start());
+	public void keysSendTheTwelveButtonsAndALiftedFingerIsLeftOut() throws Exception {
+		DeathRallyGLSurfaceView view = view(startWithData());
 		ShadowLog.clear();
 		view.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
 		view.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
-		assertEquals(Arrays.asList("nativeGamepad(0 0 0 0 1 0 0 0 0 0 0 0)", "nativeGamepad(0 0 0 0 0 0 0 0 0 0 0 0)"), Engine.lines());
+		view.onTouchEvent(Engine.twoFingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
+		assertEquals(Arrays.asList("nativeGamepad(0 0 0 0 1 0 0 0 0 0 0 0)", "nativeGamepad(0 0 0 0 0 0 0 0 0 0 0 0)", Engine.FIRST_FINGER_ONLY),
+				Engine.lines());
 	}
 }

@@ -235,6 +235,8 @@ public class DeathRallyActivity extends Activity implements TapjoyNotifier, Tapj
 						progressDialog.show();
 
 						new UnzipOperation().execute("");
+					} else {
+						copyFailed();
 					}
 				}
 
@@ -410,6 +412,12 @@ public class DeathRallyActivity extends Activity implements TapjoyNotifier, Tapj
 		super.onDestroy();
 	}
 
+	/** Tells the user that the game data could not be copied, and ends the activity. */
+	private void copyFailed() {
+		Toast.makeText(this, "The game data files could not be copied to the external storage. Check the storage and start the game again.", Toast.LENGTH_LONG).show();
+		finish();
+	}
+
 	@Override 
 	public void onBackPressed() {
 		// disabled
@@ -577,8 +585,8 @@ public class DeathRallyActivity extends Activity implements TapjoyNotifier, Tapj
 			AssetManager assetManager = getAssets();
 			// The target is the same directory that dataDir points at.
 			Decompress d = new Decompress("assets.zip", new File(getExternalFilesDir(null),"/dr/Risoursa").toString(), assetManager);
-			d.unzip();
-			return null;
+			// null tells onPostExecute that the copy failed
+			return d.unzip() ? "copied" : null;
 		}
 
 		@Override
@@ -589,7 +597,14 @@ public class DeathRallyActivity extends Activity implements TapjoyNotifier, Tapj
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// This is sent even when unzip logged a failure, so init still follows a partial copy.
+			// After a failed copy the game does not start on partial data, and the next start
+			// copies again: a partly written last file must not mark the copy as done.
+			if (result == null) {
+				progressDialog.dismiss();
+				new File(dataDir, "WeaponStriker.pod").delete();
+				copyFailed();
+				return;
+			}
 			Message msg = handler.obtainMessage();
 			msg.what = INIT_AFTER_UNZIP;
 			handler.sendMessage(msg); 
@@ -618,10 +633,13 @@ public class DeathRallyActivity extends Activity implements TapjoyNotifier, Tapj
 			_dirChecker(""); 
 		} 
 
-		public void unzip() {
+		/** Returns false when the copy failed part way. */
+		public boolean unzip() {
+			ZipInputStream zin = null;
+			FileOutputStream fout = null;
 			try  { 
 				Log.v("Decompress", "creating input stream from assets"); 
-				ZipInputStream zin = new ZipInputStream(_assetManager.open(_zipFile)); 
+				zin = new ZipInputStream(_assetManager.open(_zipFile)); 
 
 				if (zin != null) {
 					Log.v("Decompress", "input stream created"); 
@@ -638,7 +656,7 @@ public class DeathRallyActivity extends Activity implements TapjoyNotifier, Tapj
 							_dirChecker(ze.getName()); 
 						} else { 
 
-							FileOutputStream fout = new FileOutputStream(_location + "/" + ze.getName()); 
+							fout = new FileOutputStream(_location + "/" + ze.getName()); 
 							BufferedOutputStream dest = new BufferedOutputStream(fout, bufferSize); 
 							int length;
 							// read() returns -1 at the end of the current entry, so this loop
@@ -661,7 +679,14 @@ public class DeathRallyActivity extends Activity implements TapjoyNotifier, Tapj
 			} catch (Exception e) { 
 				// Any failure ends extraction; entries written so far stay on disk.
 				Log.e("Decompress", "unzip", e); 
+				try {
+					if (fout != null) fout.close();
+					if (zin != null) zin.close();
+				} catch (Exception closing) {
+				}
+				return false;
 			} 
+			return true;
 		} 
 
 		private void _dirChecker(String dir) { 

@@ -179,17 +179,16 @@ class DeathRallyGLSurfaceView extends GLSurfaceView
     	// -1 matches no index, so by default every pointer is reported.
     	int skipId = -1;
     	
-    	// getAction is compared unmasked, so ACTION_POINTER_UP never matches and a lifting
-    	// secondary pointer is still reported in that event.
-    	int action = e.getAction();
+    	// masked, so that a lifting secondary pointer's ACTION_POINTER_UP matches too
+    	int action = e.getActionMasked();
     	
     	// the pointer being lifted or cancelled is left out of the report
-    	if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+    	if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_CANCEL)
     		skipId = e.getActionIndex();
     	
     	int count = 0;
-    	// Room for 10 pointers, but nativeTouch receives only the first five slots while act can
-    	// reach 10. Unfilled slots keep id -1.
+    	// Room for 10 pointers, but nativeTouch receives only the first five slots, so the count
+    	// sent stops at five. Unfilled slots keep id -1.
     	int actionIds[] = {-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
     	float x[] = { 0,0,0,0,0,0,0,0,0,0};
     	float y[] = { 0,0,0,0,0,0,0,0,0,0};
@@ -218,7 +217,7 @@ class DeathRallyGLSurfaceView extends GLSurfaceView
     		act++;
     	}
    
-    	nativeTouch(act, actionIds[0], x[0],y[0],size[0],press[0], actionIds[1], x[1],y[1],size[1],press[1], actionIds[2], x[2],y[2],size[2],press[2], actionIds[3], x[3],y[3],size[3],press[3], actionIds[4], x[4],y[4],size[4],press[4]);
+    	nativeTouch(Math.min(act, 5), actionIds[0], x[0],y[0],size[0],press[0], actionIds[1], x[1],y[1],size[1],press[1], actionIds[2], x[2],y[2],size[2],press[2], actionIds[3], x[3],y[3],size[3],press[3], actionIds[4], x[4],y[4],size[4],press[4]);
     	// Always consumed, so the view keeps receiving the rest of each gesture.
     	return true;
     }

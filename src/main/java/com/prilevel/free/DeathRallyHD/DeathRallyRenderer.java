@@ -3,6 +3,7 @@ package com.prilevel.free.DeathRallyHD;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -51,13 +52,13 @@ class DeathRallyRenderer implements GLSurfaceView.Renderer {
     public void onDrawFrame(GL10 gl)
     {				
 			sleepTime = 0;
-			beginTime = System.currentTimeMillis();
+			beginTime = SystemClock.uptimeMillis();
 			framesSkipped = 0; // resetting the frames skipped
 
 			nativeUpdate();
 			nativeRender();
 			
-			timeDiff = System.currentTimeMillis() - beginTime;
+			timeDiff = SystemClock.uptimeMillis() - beginTime;
 			// calculate sleep time
 			sleepTime = (int) (FRAME_PERIOD - timeDiff);
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.prilevel.Engine;
@@ -75,6 +76,28 @@ public class FreeHdTest {
 	}
 
 	@Test
+	public void failedCopyEndsWithANoticeInsteadOfStartingTheGame() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		data.getParentFile().createNewFile();
+		okEndsWithANotice();
+		started.destroy();
+		data.getParentFile().delete();
+		new File(data, "data/placeholder.txt").mkdirs();
+		okEndsWithANotice();
+		assertFalse(Engine.lines().stream().anyMatch(l -> l.startsWith("nativeInit")));
+	}
+
+	/** Starts, answers the question; the copy can't be made, so the activity ends with a notice. */
+	private void okEndsWithANotice() {
+		ShadowToast.reset();
+		started = Robolectric.buildActivity(DeathRallyActivity.class).setup();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The game data files could not be copied"));
+		assertTrue(started.get().isFinishing());
+	}
+
+	@Test
 	public void pointsAreSpentAndHandedToTheEngine() throws Exception {
 		DeathRallyActivity activity = startWithData();
 		Engine.call(activity, "getTapjoyPoints");
@@ -100,12 +123,17 @@ public class FreeHdTest {
 	}
 
 	@Test
-	public void rendererInitsWithTheDataFolderAndDismissesLoading() throws Exception {
+	public void rendererInitsWithTheDataFolderAndDismissesLoadingAndALiftedFingerIsLeftOut() throws Exception {
 		DeathRallyActivity activity = startWithData();
 		Dialog loading = ShadowDialog.getLatestDialog();
-		((DeathRallyGLSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).mRenderer.onSurfaceCreated(null, null);
+		DeathRallyGLSurfaceView view = (DeathRallyGLSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		view.mRenderer.onSurfaceCreated(null, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(loading.isShowing());
 		assertEquals(Arrays.asList("nativeInit(" + data + "/)"), Engine.lines());
+
+		ShadowLog.clear();
+		view.onTouchEvent(Engine.twoFingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
+		assertEquals(Arrays.asList(Engine.FIRST_FINGER_ONLY), Engine.lines());
 	}
 }
