@@ -159,8 +159,7 @@ public class DeathRallyActivity extends Activity {
 	// returns null if not found
 	private MarketProduct getProductByName(String productName){
 		for (MarketProduct m : MarketProduct.values()) {
-			String enum_as_string = m.toString();
-			if(enum_as_string.equals(productName)) {
+			if(m.toString().equals(productName)) {
 				return m;
 			}
 		}
@@ -323,11 +322,10 @@ public class DeathRallyActivity extends Activity {
 				}
 			});
 			ad.show();
-			// Same value as ASSET_STATUS_UNZIPPING. In this case onCreate skips androidInit, and
-			// INIT_AFTER_UNZIP calls it once the unzip has succeeded.
-			return 2;
+			// onCreate skips androidInit, and INIT_AFTER_UNZIP calls it once the unzip has succeeded.
+			return ASSET_STATUS_UNZIPPING;
 		}
-		return 0;
+		return ASSET_STATUS_EXISTS;
 	}
 
 	public class Decompress {
@@ -581,7 +579,7 @@ public class DeathRallyActivity extends Activity {
 		}
 		// Acquired in onResume and on focus gain, released in onPause and on focus loss. Keep both
 		// sides paired.
-		wakeLock = ((PowerManager) getSystemService ("power")).newWakeLock (PowerManager.FULL_WAKE_LOCK, "DoNotDimScreen");
+		wakeLock = ((PowerManager) getSystemService (POWER_SERVICE)).newWakeLock (PowerManager.FULL_WAKE_LOCK, "DoNotDimScreen");
 		int asset_status = copyAssets();
 		if(asset_status == ASSET_STATUS_EXISTS){
 			androidInit();

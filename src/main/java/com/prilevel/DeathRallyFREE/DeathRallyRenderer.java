@@ -50,9 +50,9 @@ class DeathRallyRenderer implements GLSurfaceView.Renderer
     	
     		// notify the activity through its handler
     		Message m = myHandler.obtainMessage();
-    		// The activity's handler receives what 5 only after nativeInit has returned on the GL
-    		// thread.
-    		m.what = 5;
+    		// The activity's handler receives DISMISS_DIALOG only after nativeInit has returned on
+    		// the GL thread.
+    		m.what = DeathRallyActivity.DISMISS_DIALOG;
     		myHandler.sendMessage(m);
     	}
     }

@@ -28,8 +28,7 @@ class DeathRallyRenderer implements GLSurfaceView.Renderer {
 	
     
 	public DeathRallyRenderer(Handler handler) {
-		super();		
-		this.myHandler = handler;
+		myHandler = handler;
 	}
 		
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) 
@@ -39,7 +38,7 @@ class DeathRallyRenderer implements GLSurfaceView.Renderer {
 
 		// notify the activity's handler that the surface has been created
 		Message msg = myHandler.obtainMessage();
-		msg.what = 5;
+		msg.what = DeathRallyActivity.DISMISS_DIALOG;
 		myHandler.sendMessage(msg);
 	}
 	
