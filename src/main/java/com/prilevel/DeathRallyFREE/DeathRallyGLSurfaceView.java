@@ -53,50 +53,50 @@ class DeathRallyGLSurfaceView extends GLSurfaceView
     	{
 		// Back leaves handled false, so no gamepad state is sent and false is returned, letting
 		// the key go on to default handling.
-		case 4:// Back key
+		case KeyEvent.KEYCODE_BACK:
 			nativeBack();
 			break;
-		case 19:// Up button
+		case KeyEvent.KEYCODE_DPAD_UP:
 			gamepadState[0] = 1;
 			handled = true;
 			break;
-		case 20:// Down button
+		case KeyEvent.KEYCODE_DPAD_DOWN:
 			gamepadState[1] = 1;
 			handled = true;
 			break;
-		case 21:// Left button
+		case KeyEvent.KEYCODE_DPAD_LEFT:
 			gamepadState[2] = 1;
 			handled = true;
 			break;
-		case 22:// Right button
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
 			gamepadState[3] = 1;
 			handled = true;
 			break;
-		case 23:// Enter button
+		case KeyEvent.KEYCODE_DPAD_CENTER:
 			gamepadState[4] = 1;
 			handled = true;
 			break;
-		case 99:// X button
+		case KeyEvent.KEYCODE_BUTTON_X:
 			gamepadState[6] = 1;
 			handled = true;
 			break;
-		case 100:// Y button
+		case KeyEvent.KEYCODE_BUTTON_Y:
 	    	gamepadState[7] = 1;
 	    	handled = true;
 			break;
-		case 102:// L1 button
+		case KeyEvent.KEYCODE_BUTTON_L1:
 			gamepadState[8] = 1;
 			handled = true;
 			break;
-		case 103:// R1 button
+		case KeyEvent.KEYCODE_BUTTON_R1:
 			gamepadState[9] = 1;
 			handled = true;
 			break;
-		case 108:// START button
+		case KeyEvent.KEYCODE_BUTTON_START:
 			gamepadState[11] = 1;
 			handled = true;
 			break;
-		case 109:// SELECT button
+		case KeyEvent.KEYCODE_BUTTON_SELECT:
 			gamepadState[10] = 1;
 			handled = true;
 			break;
@@ -119,52 +119,52 @@ class DeathRallyGLSurfaceView extends GLSurfaceView
     	boolean handled = false;
     	switch (event.getKeyCode())
     	{
-		case 4:// Back key; scan code 305 releases the brake slot
+		case KeyEvent.KEYCODE_BACK: // scan code 305 releases the brake slot
 			if(event.getScanCode() == 305) {gamepadState[5] = 0;}
 			// Unlike key-down, releasing Back counts as handled and sends the gamepad state.
 			handled = true;
 			break;
-		case 19:// Up button
+		case KeyEvent.KEYCODE_DPAD_UP:
 			gamepadState[0] = 0;
 			handled = true;
 			break;
-		case 20:// Down button
+		case KeyEvent.KEYCODE_DPAD_DOWN:
 			gamepadState[1] = 0;
 			handled = true;
 			break;
-		case 21:// Left button
+		case KeyEvent.KEYCODE_DPAD_LEFT:
 			gamepadState[2] = 0;
 			handled = true;
 			break;
-		case 22:// Right button
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
 			gamepadState[3] = 0;
 			handled = true;
 			break;
-		case 23:// Enter button
+		case KeyEvent.KEYCODE_DPAD_CENTER:
 			gamepadState[4] = 0;
 			handled = true;
 			break;
-		case 99:// X button
+		case KeyEvent.KEYCODE_BUTTON_X:
 			gamepadState[6] = 0;
 			handled = true;
 			break;
-		case 100:// Y button
+		case KeyEvent.KEYCODE_BUTTON_Y:
     		gamepadState[7] = 0;
     		handled = true;
 			break;
-		case 102:// L1 button
+		case KeyEvent.KEYCODE_BUTTON_L1:
 			gamepadState[8] = 0;
 			handled = true;
 			break;
-		case 103:// R1 button
+		case KeyEvent.KEYCODE_BUTTON_R1:
 			gamepadState[9] = 0;
 			handled = true;
 			break;
-		case 108:// START button
+		case KeyEvent.KEYCODE_BUTTON_START:
 			gamepadState[11] = 0;
 			handled = true;
 			break;
-		case 109:// SELECT button
+		case KeyEvent.KEYCODE_BUTTON_SELECT:
 			gamepadState[10] = 0;
 			handled = true;
 			break;
