@@ -16,12 +16,12 @@ public class PackageUpdatedBroadcastReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		File drDir = new File(context.getDir(
+		File lastFile = new File(context.getDir(
 				"dr_data", Context.MODE_PRIVATE),
 				LAST_FILE_IN_THE_ASSET_PACKAGE);
-		if (drDir.exists()) {
+		if (lastFile.exists()) {
 			Log.d("com.prilevel.DeathRallyFREE.PackageUpdatedBroadcastReceiver", "forcing updated package to uncompress");
-			drDir.delete();
+			lastFile.delete();
 		}
 	}
 }

@@ -439,8 +439,8 @@ public class DeathRallyActivity extends Activity {
 		        else if (msg.what == RESTORE_TRANSACTIONS) {
 		        	restoreTransactions();
 		        } else if (msg.what == OPEN_URL) {
-		        	Uri message = Uri.parse((String)msg.obj);
-		        	Intent intent = new Intent(Intent.ACTION_VIEW, message);
+		        	Uri uri = Uri.parse((String)msg.obj);
+		        	Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		        	startActivity(intent);
 		        } else if (msg.what == LOG_EVENT) {
 		        	String logtext = (String)msg.obj;

@@ -472,19 +472,19 @@ public class DeathRallyActivity extends Activity implements TapjoyNotifier, Tapj
 	}
 
 	public void onPurchaseStateChanged(String itemId, Transaction.PurchaseState state) {
-		String s = itemId.substring(IAP_PRODUCT_PREFIX.length());
+		String itemId_without_prefix = itemId.substring(IAP_PRODUCT_PREFIX.length());
 		// The ordinal is passed on to native code as the result, so native code relies on the
 		// order of PurchaseState values. Ordinals other than 0 to 2 are forwarded without a Flurry
 		// event.
 		if (state.ordinal() == 0) {
-			FlurryAgent.logEvent("bought "+ s);
+			FlurryAgent.logEvent("bought "+ itemId_without_prefix);
 		} else if (state.ordinal() == 1) {
-			FlurryAgent.logEvent("canceled "+ s);
+			FlurryAgent.logEvent("canceled "+ itemId_without_prefix);
 		} else if (state.ordinal() == 2) {
-			FlurryAgent.logEvent("refunded "+ s);
+			FlurryAgent.logEvent("refunded "+ itemId_without_prefix);
 		}
 
-		MarketProduct m = getProductByName(s);
+		MarketProduct m = getProductByName(itemId_without_prefix);
 		if (m != null)
 			nativePurchaseDone(m.getId(), state.ordinal());
 		else Log.i("IAP", "Error, could not find product by name");

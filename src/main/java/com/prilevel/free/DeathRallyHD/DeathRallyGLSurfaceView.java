@@ -200,24 +200,24 @@ class DeathRallyGLSurfaceView extends GLSurfaceView
     	if(count > 10)
     		count = 10;
    
-    	int act = 0;
-    	// act packs the kept pointers. For example, three pointers with index 0 lifted give act 2,
-    	// with slots 0 and 1 holding indices 1 and 2, each id raised by one.
+    	int validPoints = 0;
+    	// validPoints packs the kept pointers. For example, three pointers with index 0 lifted give
+    	// validPoints 2, with slots 0 and 1 holding indices 1 and 2, each id raised by one.
     	for(int i = 0; i < count; i++)
     	{
     		if(i == skipId)
     			continue;
     		
     		// because we want zero to be unallocated
-    		actionIds[act] = e.getPointerId(i) + 1;
-    		x[act] = e.getX(i);
-    		y[act] = e.getY(i);
-    		press[act] = e.getPressure(i);
-    		size[act] = e.getSize(i);
-    		act++;
+    		actionIds[validPoints] = e.getPointerId(i) + 1;
+    		x[validPoints] = e.getX(i);
+    		y[validPoints] = e.getY(i);
+    		press[validPoints] = e.getPressure(i);
+    		size[validPoints] = e.getSize(i);
+    		validPoints++;
     	}
    
-    	nativeTouch(Math.min(act, 5), actionIds[0], x[0],y[0],size[0],press[0], actionIds[1], x[1],y[1],size[1],press[1], actionIds[2], x[2],y[2],size[2],press[2], actionIds[3], x[3],y[3],size[3],press[3], actionIds[4], x[4],y[4],size[4],press[4]);
+    	nativeTouch(Math.min(validPoints, 5), actionIds[0], x[0],y[0],size[0],press[0], actionIds[1], x[1],y[1],size[1],press[1], actionIds[2], x[2],y[2],size[2],press[2], actionIds[3], x[3],y[3],size[3],press[3], actionIds[4], x[4],y[4],size[4],press[4]);
     	// Always consumed, so the view keeps receiving the rest of each gesture.
     	return true;
     }
