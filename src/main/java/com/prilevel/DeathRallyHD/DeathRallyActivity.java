@@ -243,7 +243,6 @@ public class DeathRallyActivity extends Activity {
    		            dialog.dismiss();
    		            // The copy goes to the same place that copyAssets checks, off the UI thread;
    		            // androidInit runs once it has ended. A folder left by a failed copy is reused.
-   		            File dir = new File(Environment.getExternalStorageDirectory()+"/dr/Risoursa");
 		            boolean success = dir.mkdirs() || dir.isDirectory();
 		            if (success) { 
 		    			new UnzipOperation().execute("");
